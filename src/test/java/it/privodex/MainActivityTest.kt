@@ -36,8 +36,9 @@ class MainActivityTest : AppTestBase() {
     private fun payload(vararg files: JSONObject) =
         JSONObject().put("files", JSONArray(files.toList())).put("title", "T").put("text", "hi").toString()
 
-    private fun addShareApp() = shadowOf(activity.packageManager).addResolveInfoForIntent(
-        Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"),
+    @Suppress("DEPRECATION")
+    private fun addShareApp(action: String) = shadowOf(activity.packageManager).addResolveInfoForIntent(
+        Intent(action).setType("text/plain"),
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "share.app"; name = "Share" } })
 
     @Test
@@ -66,7 +67,7 @@ class MainActivityTest : AppTestBase() {
 
     @Test
     fun shareFilesWritesTheFilesAndSharesThem() {
-        addShareApp()
+        addShareApp(Intent.ACTION_SEND_MULTIPLE)
         assertEquals("OK", bridge.shareFiles(payload(file("a.txt", "uno"), file("b", "due"))))
         idle()
         val shared = File(activity.cacheDir, "web_share")
@@ -81,9 +82,7 @@ class MainActivityTest : AppTestBase() {
 
     @Test
     fun shareFilesOfOneFileSendsOneStream() {
-        shadowOf(activity.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_SEND).setType("text/plain"),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "share.app"; name = "Share" } })
+        addShareApp(Intent.ACTION_SEND)
         assertEquals("OK", bridge.shareFiles(payload(file("a.txt", "uno"))))
         idle()
         val send = nextChooserTarget()
