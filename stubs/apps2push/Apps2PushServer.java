@@ -34,10 +34,13 @@ public class Apps2PushServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        String answer;
         if ("POST".equals(exchange.getRequestMethod())) {
             subscriptions.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answer = "{\"result\":0}";
+        } else {
+            answer = "[" + String.join(",", subscriptions) + "]";
         }
-        String answer = "POST".equals(exchange.getRequestMethod()) ? "{\"result\":0}" : "[" + String.join(",", subscriptions) + "]";
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
