@@ -183,6 +183,7 @@ class WebAppInterface(var mactivity: MainActivity) {
                 }
 
                 clipData = ClipData.newUri(mactivity.contentResolver, "shared_file", uris.first())
+                    .apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
             }
 
             if (shareIntent.resolveActivity(mactivity.packageManager) == null) {
@@ -216,7 +217,7 @@ class WebAppInterface(var mactivity: MainActivity) {
     private fun decodeDataUrl(dataUrl: String): ByteArray? {
         if (dataUrl.isBlank()) return null
         return try {
-            Base64.decode(dataUrl.trim(), Base64.DEFAULT)
+            Base64.decode(dataUrl.trim().substringAfter(','), Base64.DEFAULT)
         } catch (_: IllegalArgumentException) {
             null
         }

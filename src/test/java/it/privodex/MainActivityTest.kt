@@ -68,7 +68,9 @@ class MainActivityTest : AppTestBase() {
     @Test
     fun shareFilesWritesTheFilesAndSharesThem() {
         addShareApp(Intent.ACTION_SEND_MULTIPLE)
-        assertEquals("OK", bridge.shareFiles(payload(file("a.txt", "uno"), file("b", "due"))))
+        // a standard data URL is shared as well as bare base64
+        val dataUrl = file("b", "due").run { put("dataUrl", "data:text/plain;base64," + getString("dataUrl")) }
+        assertEquals("OK", bridge.shareFiles(payload(file("a.txt", "uno"), dataUrl)))
         idle()
         val shared = File(activity.cacheDir, "web_share")
         assertEquals("uno", File(shared, "a.txt").readText())
@@ -77,6 +79,8 @@ class MainActivityTest : AppTestBase() {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         val uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://it.privodex.provider/web_share/a.txt", uris[0].toString())
+        // the read grant reaches every shared file
+        assertEquals(uris, (0 until send.clipData!!.itemCount).map { send.clipData!!.getItemAt(it).uri })
         assertEquals("hi", send.getStringExtra(Intent.EXTRA_TEXT))
     }
 
