@@ -138,8 +138,8 @@ class WebAppInterface(var mactivity: MainActivity) {
                 }
 
                 val bytes = decodeDataUrl(dataUrl) ?: return shareFilesFail("invalid base64 file data at index $i")
-                val extension = buildSafeFileName(name, type, i)
-                val file = File(outputDir, extension)
+                val fileName = buildSafeFileName(name, type, i)
+                val file = File(outputDir, fileName)
                 file.outputStream().use { out -> out.write(bytes) }
 
                 uris.add(
